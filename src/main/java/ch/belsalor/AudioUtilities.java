@@ -401,9 +401,8 @@ public abstract class AudioUtilities {
 	@edu.umd.cs.findbugs.annotations.SuppressWarnings("DM_GC")
 	public static void forceGarbageCollect() {
 		logger(getMemoryEnvironment("starting garbage collection"));
-		// i starts at 1, so the loop makes four passes, and each one sleeps 500 / 5 = 100 ms,
-		// which is 400 ms in all.
-		for (int i = 1; i < GARBAGE_COLLECTS; i++) {
+		// The loop makes five passes, and each one sleeps 500 / 5 = 100 ms, which is 500 ms in all.
+		for (int i = 0; i < GARBAGE_COLLECTS; i++) {
 			System.gc();
 			System.runFinalization();
 			safeSleep(TOTAL_GARBAGE_COLLECT_TIME / GARBAGE_COLLECTS);
@@ -456,7 +455,7 @@ public abstract class AudioUtilities {
 	 */
 	public static void recordCdMonoAudioStart() {
 		try {
-			// This also forces garbage collection for about 400 ms before recording starts. An
+			// This also forces garbage collection for about 500 ms before recording starts. An
 			// unsupported line is only logged, and gCdMonoRecorder keeps its earlier value.
 			recordCdMonoAudioStart(newTempAudioFile());
 		} catch (LineUnavailableException lineUnavailableException) {
@@ -550,6 +549,7 @@ public abstract class AudioUtilities {
 			cleanup(theAudioProgressClient, inLayerSelection);
 
 			cleanup(inLayer);
+			cleanup(markerLayer);
 
 		} catch (Exception anException) {
 			logStackTrace(anException);

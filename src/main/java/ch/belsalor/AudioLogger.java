@@ -1,0 +1,10 @@
+package ch.belsalor;
+
+/**
+ A client's logger, registered with AudioUtilities.setExternalLogger.
+ */
+public interface AudioLogger {
+
+	/** log a message */
+	void logger(String string);
+}

@@ -12,7 +12,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
 
 import org.junit.Test;
@@ -60,9 +60,9 @@ public class RecordingTest {
 		AudioUtilities.recordCdMonoAudioStart(theBytes, 22050, false);
 		joinRecorders();
 
-		AudioInputStream theIn = AudioSystem.getAudioInputStream(new ByteArrayInputStream(theBytes.toByteArray()));
-		assertEquals(AudioFileFormat.Type.AIFF, AudioSystem.getAudioFileFormat(new ByteArrayInputStream(theBytes.toByteArray())).getType());
-		assertEquals(22050, theIn.getFrameLength());
-		assertTrue(theIn.getFormat().matches(new javax.sound.sampled.AudioFormat(44100, 16, 1, true, true)));
+		AudioFileFormat theFormat = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(theBytes.toByteArray()));
+		assertEquals(AudioFileFormat.Type.AIFF, theFormat.getType());
+		assertEquals(22050, theFormat.getFrameLength());
+		assertTrue(theFormat.getFormat().matches(new AudioFormat(44100, 16, 1, true, true)));
 	}
 }

@@ -3,6 +3,7 @@ package ch.belsalor.clip;
 import ch.belsalor.Audio;
 import ch.belsalor.AudioProgressClient;
 import ch.belsalor.AudioUtilities;
+import ch.belsalor.operation.AOperation;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -48,9 +49,7 @@ public class AClip {
 				for (int c = 0; c < theNumberOfChannels; c++) {
 					theChannels[c].getSamples().put(i, theData.readShort());
 				}
-				if (i % Math.max(1, theLength / AudioUtilities.ONE_HUNDRED) == 0) {
-					audioProgressClient.monitorProgress((int) (AudioUtilities.ONE_HUNDRED * (long) i / theLength));
-				}
+				AOperation.monitorProgress(audioProgressClient, i, theLength);
 			}
 			audioProgressClient.monitorProgress(AudioUtilities.ONE_HUNDRED);
 			gLayers = new ALayer[] {new ALayer(theChannels)};

@@ -36,7 +36,7 @@ public class AOMonoDelimit extends AOperation {
 				theStarts.add(i);
 				theLength += Math.max(0, Math.min(gChunkLength, theSound.capacity() - i));
 			}
-			monitorProgress(i, theMarkers.capacity());
+			monitorProgress(gAudioProgressClient, i, theMarkers.capacity());
 		}
 		AChannel theResult = new AChannel(theLength);
 		int theEnd = 0;

@@ -49,7 +49,7 @@ public class AOPitchShift extends AOperation {
 				theSample = theFade * theSample + (1 - theFade) * thePrevious;
 			}
 			theOut.put(i, theSample);
-			monitorProgress(i, theOut.capacity());
+			monitorProgress(gAudioProgressClient, i, theOut.capacity());
 		}
 		theChannel.setSamples(theResult);
 	}

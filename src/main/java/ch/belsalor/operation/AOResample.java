@@ -32,7 +32,7 @@ public class AOResample extends AOperation {
 		FloatBuffer theOut = theResult.getSamples();
 		for (int i = 0; i < theOut.capacity(); i++) {
 			theOut.put(i, interpolate(theIn, (double) i * gFactor, gOrder));
-			monitorProgress(i, theOut.capacity());
+			monitorProgress(gAudioProgressClient, i, theOut.capacity());
 		}
 		theChannel.setSamples(theResult);
 	}

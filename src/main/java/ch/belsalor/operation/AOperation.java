@@ -27,11 +27,11 @@ public abstract class AOperation {
 	}
 
 	/**
-	 report the percent done of the current leg, once each percent.
+	 report to the client the percent done of the current leg, once each percent.
 	 */
-	protected void monitorProgress(int index, int length) {
+	public static void monitorProgress(AudioProgressClient audioProgressClient, int index, int length) {
 		if (index % Math.max(1, length / AudioUtilities.ONE_HUNDRED) == 0) {
-			gAudioProgressClient.monitorProgress((int) (AudioUtilities.ONE_HUNDRED * (long) index / length));
+			audioProgressClient.monitorProgress((int) (AudioUtilities.ONE_HUNDRED * (long) index / length));
 		}
 	}
 

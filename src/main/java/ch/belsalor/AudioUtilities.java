@@ -184,6 +184,7 @@ public abstract class AudioUtilities {
 		int bufferLength,
 		Float transitionFactor,
 		AudioProgressClient audioProgressClient) {
+		ALayer layer = null;
 		try {
 			float theTransitionFactor = DEFAULT_TRANSITION_FACTOR;
 			// A null transitionFactor keeps the default of 0.4.
@@ -203,7 +204,7 @@ public abstract class AudioUtilities {
 			//get the audio out of the input file, and the layer so we can get a layerSelection
 			AClip clip = new AClip(inFile, theAudioProgressClient);
 			Audio inAudio = clip.getAudio();
-			ALayer layer = clip.getLayer(0);
+			layer = clip.getLayer(0);
 			ALayerSelection ls = layer.createLayerSelection();
 
 			//pitch shift
@@ -242,10 +243,9 @@ public abstract class AudioUtilities {
 
 		} catch (Exception anException) {
 			logStackTrace(anException);
-			// Every failure is logged and swallowed here, so the caller gets no exception. Every
-			// file with the temp prefix in the temp directory is deleted, not only those made by
-			// this call.
-			cleanAnyTempFiles();
+			// Every failure is logged and swallowed here, so the caller gets no exception. Only the
+			// temp files of this call's channels are deleted.
+			if (layer != null) cleanup(layer);
 		}
 	}
 	
@@ -311,7 +311,6 @@ public abstract class AudioUtilities {
 
 	/**
 	 delete any audio temp files left in the temp directory.
-	 this is also invoked when an operation fails.
 	 */
 	public static void cleanAnyTempFiles() {
 		File[] tempFilesToDelete = AudioUtilities.tempFilesToDelete();
@@ -505,6 +504,8 @@ public abstract class AudioUtilities {
 		File markerFile,
 		float chunkTime,
 		AudioProgressClient audioProgressClient) {
+		ALayer inLayer = null;
+		ALayer markerLayer = null;
 		try {
 			AudioProgressClient theAudioProgressClient = audioProgressClient;
 			if (theAudioProgressClient == null) theAudioProgressClient = new AudioProgressTextClient();
@@ -518,19 +519,19 @@ public abstract class AudioUtilities {
 			theAudioProgressClient.setPartOfWhole(THIRTY_NINE);
 			
 			AClip inClip = new AClip(inFile, theAudioProgressClient);
-			ALayer inLayer = inClip.getLayer(0);
+			inLayer = inClip.getLayer(0);
 			ALayerSelection inLayerSelection = inLayer.createLayerSelection();
 			
 			theAudioProgressClient.setReportedObjectString(AClip.class.toString());
 			theAudioProgressClient.setPartOfWhole(ONE);
 			AClip markerClip = new AClip(markerFile, theAudioProgressClient);
+			markerLayer = markerClip.getLayer(0);
 			
 			// Checked before any delimiting, so clips that don't match fail without changing the
 			// input clip.
 			if (!inClip.compatable(markerClip)) {
 				throw new AudioException("clips are not compatable.");
 			}
-			ALayer markerLayer = markerClip.getLayer(0);
 			ALayerSelection markerLayerSelection = markerLayer.createLayerSelection();
 
 			//delimit the in layer with the marker layer, held together in a selection of an empty clip
@@ -553,7 +554,8 @@ public abstract class AudioUtilities {
 
 		} catch (Exception anException) {
 			logStackTrace(anException);
-			cleanAnyTempFiles();
+			if (inLayer != null) cleanup(inLayer);
+			if (markerLayer != null) cleanup(markerLayer);
 		}
 	}
 

@@ -97,6 +97,9 @@ public class AudioJobsTest {
 		File theIn = Sounds.write("tone.wav", Sounds.sine(440, 0.2f), AudioUtilities.CD_SAMPLE_RATE);
 		File theOut = new File(Sounds.DIRECTORY, "failed.wav");
 		theOut.delete();
+		// another job's temp file, such as a running recording, is left alone.
+		File theRecording = AudioUtilities.newTempAudioFile();
+		theRecording.createNewFile();
 		AudioUtilities.timeStretch(new File(Sounds.DIRECTORY, "missing.wav"), theOut, 2f, 4096, null, null);
 		AudioUtilities.timeStretchPitchShift(theIn, new File(Sounds.DIRECTORY, "failed.mp3"), 1f, 2f, 4096, null, null);
 		AudioUtilities.delimitMonoAudio(
@@ -109,7 +112,8 @@ public class AudioJobsTest {
 		assertTrue(theLog, theLog.contains("\tat ch.belsalor.AudioUtilities.delimitMonoAudio"));
 		assertFalse(theOut.exists());
 		assertFalse(new File(Sounds.DIRECTORY, "failed.mp3").exists());
-		assertEquals(0, AudioUtilities.tempFilesToDelete().length);
+		assertArrayEquals(new File[] {theRecording}, AudioUtilities.tempFilesToDelete());
+		theRecording.delete();
 	}
 
 	@Test

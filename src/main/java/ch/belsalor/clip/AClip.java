@@ -33,6 +33,7 @@ public class AClip {
 	 */
 	public AClip(File file, AudioProgressClient audioProgressClient) throws IOException, UnsupportedAudioFileException {
 		AudioInputStream theStream = AudioSystem.getAudioInputStream(file);
+		AChannel[] theChannels = new AChannel[0];
 		try {
 			gSampleRate = theStream.getFormat().getSampleRate();
 			int theNumberOfChannels = theStream.getFormat().getChannels();
@@ -41,7 +42,7 @@ public class AClip {
 				new AudioFormat(gSampleRate, AudioUtilities.CD_SAMPLE_SIZE_BITS, theNumberOfChannels, true, true),
 				theStream)));
 			int theLength = (int) theStream.getFrameLength();
-			AChannel[] theChannels = new AChannel[theNumberOfChannels];
+			theChannels = new AChannel[theNumberOfChannels];
 			for (int c = 0; c < theNumberOfChannels; c++) {
 				theChannels[c] = new AChannel(theLength);
 			}
@@ -53,6 +54,12 @@ public class AClip {
 			}
 			audioProgressClient.monitorProgress(AudioUtilities.ONE_HUNDRED);
 			gLayers = new ALayer[] {new ALayer(theChannels)};
+		} catch (IOException anException) {
+			// a file that ends early leaves no temp files behind
+			for (AChannel theChannel : theChannels) {
+				if (theChannel != null) theChannel.cleanup();
+			}
+			throw anException;
 		} finally {
 			theStream.close();
 		}

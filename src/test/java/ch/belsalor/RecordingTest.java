@@ -9,6 +9,8 @@ import ch.belsalor.capture.CDMonoAudioRecorder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -64,5 +66,23 @@ public class RecordingTest {
 		assertEquals(AudioFileFormat.Type.AIFF, theFormat.getType());
 		assertEquals(22050, theFormat.getFrameLength());
 		assertTrue(theFormat.getFormat().matches(new AudioFormat(44100, 16, 1, true, true)));
+	}
+
+	@Test
+	public void aFailedWriteIsLogged() throws Exception {
+		final StringBuilder theLog = new StringBuilder();
+		AudioUtilities.setExternalLogger(new AudioLogger() {
+			public void logger(String string) {
+				theLog.append(string);
+			}
+		});
+		AudioUtilities.recordCdMonoAudioStart(new OutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		}, 22050, true);
+		joinRecorders();
+		AudioUtilities.setExternalLogger(null);
+		assertTrue(theLog.toString(), theLog.toString().contains("java.io.IOException: disk full"));
 	}
 }

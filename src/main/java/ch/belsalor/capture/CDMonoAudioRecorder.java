@@ -95,8 +95,7 @@ public class CDMonoAudioRecorder extends Thread {
 			else
 				AudioSystem.write(gAudioInputStream, gTargetType, gFile);
 		} catch (IOException e) {
-			e.toString();
-			this.dumpStack();
+			AudioUtilities.logStackTrace(e);
 		}
 	}
 

@@ -467,8 +467,8 @@ public abstract class AudioUtilities {
 	 * The variable gCdMonoRecorder is set, so the recording can be stopped later.
 	 */
 	public synchronized static void recordCdMonoAudioStart(File file) throws LineUnavailableException {
-		// Any recorder started earlier is replaced without being stopped, and
-		// recordCdMonoAudioStop can no longer reach it.
+		// Any recorder started earlier is stopped first, so it releases its line.
+		recordCdMonoAudioStop();
 		gCdMonoRecorder = new CDMonoAudioRecorder(file);
 		gCdMonoRecorder.start();
 	}
@@ -479,6 +479,7 @@ public abstract class AudioUtilities {
 	 */
 	public synchronized static void recordCdMonoAudioStart(OutputStream outputStream, long frameLength, boolean useWave)
 		throws LineUnavailableException {
+		recordCdMonoAudioStop();
 		gCdMonoRecorder = new CDMonoAudioRecorder(outputStream, frameLength, useWave);
 		gCdMonoRecorder.start();
 	}
@@ -607,10 +608,12 @@ public abstract class AudioUtilities {
 	 */
 	public static byte[] trimPostroll(byte[] byteArray, int bytesToTrim) {
 		int length = byteArray.length;
-		// When bytesToTrim is not less than the length, nothing is trimmed and a full copy is
-		// returned.
+		// When bytesToTrim is not less than the length, everything is trimmed and an empty array
+		// is returned.
 		if (length > bytesToTrim) {
 			length = length - bytesToTrim;
+		} else {
+			length = 0;
 		}
 		byte[] newArray = new byte[length];
 		System.arraycopy(byteArray, 0, newArray, 0, length);

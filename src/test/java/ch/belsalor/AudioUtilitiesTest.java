@@ -109,7 +109,7 @@ public class AudioUtilitiesTest {
 		assertEquals(44101, AudioUtilities.bytesRequired(0.5f, theFormat));
 		assertEquals(22051, AudioUtilities.framesRequired(0.5f, theFormat));
 		assertArrayEquals(new byte[] {1, 2}, AudioUtilities.trimPostroll(new byte[] {1, 2, 3}, 1));
-		assertArrayEquals(new byte[] {1, 2, 3}, AudioUtilities.trimPostroll(new byte[] {1, 2, 3}, 3));
+		assertArrayEquals(new byte[0], AudioUtilities.trimPostroll(new byte[] {1, 2, 3}, 3));
 	}
 
 	@Test

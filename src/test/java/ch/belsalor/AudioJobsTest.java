@@ -20,19 +20,9 @@ import org.junit.Test;
  */
 public class AudioJobsTest {
 
-	private final List<String> gLog = new ArrayList<String>();
-
 	@After
 	public void tearDown() {
 		AudioUtilities.setExternalLogger(null);
-	}
-
-	private void captureLog() {
-		AudioUtilities.setExternalLogger(new AudioLogger() {
-			public void logger(String string) {
-				gLog.add(string);
-			}
-		});
 	}
 
 	@Test
@@ -93,7 +83,7 @@ public class AudioJobsTest {
 
 	@Test
 	public void failedJobsAreLoggedAndCleanedUp() throws Exception {
-		captureLog();
+		List<String> theLog = Sounds.captureLog();
 		File theIn = Sounds.write("tone.wav", Sounds.sine(440, 0.2f), AudioUtilities.CD_SAMPLE_RATE);
 		File theOut = new File(Sounds.DIRECTORY, "failed.wav");
 		theOut.delete();
@@ -105,11 +95,11 @@ public class AudioJobsTest {
 		AudioUtilities.delimitMonoAudio(
 			theIn, theOut, Sounds.write("markers22.wav", new short[4410], 22050), 0.1f, null);
 
-		String theLog = gLog.toString();
-		assertTrue(theLog, theLog.contains("FileNotFoundException"));
-		assertTrue(theLog, theLog.contains("AudioException: unsupported extension: .mp3"));
-		assertTrue(theLog, theLog.contains("AudioException: clips are not compatable."));
-		assertTrue(theLog, theLog.contains("\tat ch.belsalor.AudioUtilities.delimitMonoAudio"));
+		String theLogged = theLog.toString();
+		assertTrue(theLogged, theLogged.contains("FileNotFoundException"));
+		assertTrue(theLogged, theLogged.contains("AudioException: unsupported extension: .mp3"));
+		assertTrue(theLogged, theLogged.contains("AudioException: clips are not compatable."));
+		assertTrue(theLogged, theLogged.contains("\tat ch.belsalor.AudioUtilities.delimitMonoAudio"));
 		assertFalse(theOut.exists());
 		assertFalse(new File(Sounds.DIRECTORY, "failed.mp3").exists());
 		assertArrayEquals(new File[] {theRecording}, AudioUtilities.tempFilesToDelete());
@@ -144,10 +134,10 @@ public class AudioJobsTest {
 		assertEquals(Arrays.asList(10, 40, 40, 10), theParts);
 		assertEquals(100, (int) thePercents.get(thePercents.size() - 1));
 
-		captureLog();
+		List<String> theLog = Sounds.captureLog();
 		AudioUtilities.timeStretch(theIn, theOut, 1.5f, 4096, null, null);
 		List<String> theLines = new ArrayList<String>();
-		for (String theLine : gLog) {
+		for (String theLine : theLog) {
 			if (theLine.endsWith("%")) {
 				theLines.add(theLine);
 			}

@@ -10,7 +10,6 @@ import java.awt.EventQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,22 +23,12 @@ import org.junit.Test;
  */
 public class AudioUtilitiesTest {
 
-	private final List<String> gLog = new ArrayList<String>();
-
 	private final PrintStream gErr = System.err;
 
 	@After
 	public void tearDown() {
 		AudioUtilities.setExternalLogger(null);
 		System.setErr(gErr);
-	}
-
-	private void captureLog() {
-		AudioUtilities.setExternalLogger(new AudioLogger() {
-			public void logger(String string) {
-				gLog.add(string);
-			}
-		});
 	}
 
 	private ByteArrayOutputStream captureErr() {
@@ -88,16 +77,16 @@ public class AudioUtilitiesTest {
 
 	@Test
 	public void loggingGoesToTheClientOrToSystemErr() {
-		captureLog();
+		List<String> theLog = Sounds.captureLog();
 		AudioUtilities.logStackTrace(new IllegalStateException("broken"));
-		assertTrue(gLog.get(0).startsWith("java.lang.IllegalStateException: broken"));
-		assertTrue(gLog.get(0).contains("\tat ch.belsalor.AudioUtilitiesTest.loggingGoesToTheClientOrToSystemErr"));
+		assertTrue(theLog.get(0).startsWith("java.lang.IllegalStateException: broken"));
+		assertTrue(theLog.get(0).contains("\tat ch.belsalor.AudioUtilitiesTest.loggingGoesToTheClientOrToSystemErr"));
 
 		AudioUtilities.setExternalLogger(null);
 		ByteArrayOutputStream theErr = captureErr();
 		AudioUtilities.logger("to err");
 		assertEquals("to err" + System.lineSeparator(), theErr.toString());
-		assertEquals(1, gLog.size());
+		assertEquals(1, theLog.size());
 	}
 
 	@Test
@@ -119,7 +108,7 @@ public class AudioUtilitiesTest {
 		AudioUtilities.forceGarbageCollect();
 		assertTrue(System.nanoTime() - theStart >= 500000000L);
 
-		captureLog();
+		List<String> theLog = Sounds.captureLog();
 		theStart = System.nanoTime();
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
@@ -127,6 +116,6 @@ public class AudioUtilitiesTest {
 			}
 		});
 		assertTrue(System.nanoTime() - theStart < 5000000000L);
-		assertTrue(gLog.contains("Don't call this on the Event Dispatch Thread"));
+		assertTrue(theLog.contains("Don't call this on the Event Dispatch Thread"));
 	}
 }

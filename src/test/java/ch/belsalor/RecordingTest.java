@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -70,12 +71,7 @@ public class RecordingTest {
 
 	@Test
 	public void aFailedWriteIsLogged() throws Exception {
-		final StringBuilder theLog = new StringBuilder();
-		AudioUtilities.setExternalLogger(new AudioLogger() {
-			public void logger(String string) {
-				theLog.append(string);
-			}
-		});
+		List<String> theLog = Sounds.captureLog();
 		AudioUtilities.recordCdMonoAudioStart(new OutputStream() {
 			public void write(int b) throws IOException {
 				throw new IOException("disk full");

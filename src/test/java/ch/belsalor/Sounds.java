@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -18,6 +20,17 @@ import javax.sound.sampled.UnsupportedAudioFileException;
 class Sounds {
 
 	static final File DIRECTORY = new File(System.getProperty("user.home"));
+
+	/** @return the messages logged from now on, through an external logger */
+	static List<String> captureLog() {
+		final List<String> theLog = new ArrayList<String>();
+		AudioUtilities.setExternalLogger(new AudioLogger() {
+			public void logger(String string) {
+				theLog.add(string);
+			}
+		});
+		return theLog;
+	}
 
 	/** @return a mono WAVE file of the samples, at the sample rate */
 	static File write(String name, short[] samples, float sampleRate) throws IOException {

@@ -168,7 +168,7 @@ public abstract class AudioUtilities {
 		int bufferLength,
 		Float transitionFactor,
 		AudioProgressClient audioProgressClient) {
-		timeStretchPitchShift(inFile, outFile, timeStretchFactor, 1f, bufferLength, transitionFactor, audioProgressClient);
+		timeStretchPitchShift(inFile, outFile, timeStretchFactor, DEFAULT_PITCH_SHIFT_FACTOR, bufferLength, transitionFactor, audioProgressClient);
 	}
 
 	/**

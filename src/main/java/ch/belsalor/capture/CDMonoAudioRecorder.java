@@ -46,15 +46,13 @@ public class CDMonoAudioRecorder extends Thread {
 		AudioFormat audioFormat = AudioUtilities.getCDMonoAudioFormat();
 		DataLine.Info info = new DataLine.Info(
 				TargetDataLine.class, audioFormat);
-		TargetDataLine targetDataLine =	null;
-		targetDataLine = (TargetDataLine)
+		TargetDataLine targetDataLine = (TargetDataLine)
 				AudioSystem.getLine(info);
 		targetDataLine.open(audioFormat);
-		AudioFileFormat.Type targetType = null;
 		if (useWave){
-			targetType = AudioFileFormat.Type.WAVE;
+			gTargetType = AudioFileFormat.Type.WAVE;
 		} else{
-			targetType = AudioFileFormat.Type.AIFF;
+			gTargetType = AudioFileFormat.Type.AIFF;
 		}
 		gTargetDataLine = targetDataLine;
 		gAudioInputStream = new AudioInputStreamPredeterminedSize(targetDataLine);
@@ -64,7 +62,6 @@ public class CDMonoAudioRecorder extends Thread {
 					.setFramesLength(framesLength);
 
 		}
-		gTargetType = targetType;
 	}
 
 	/**

@@ -281,8 +281,7 @@ public abstract class AudioUtilities {
 		// no full stop.
 		Iterator<String> iter = getSupportedAudioSet().iterator();
 		while (iter.hasNext()) {
-			String element = iter.next();
-			supportedAudioString += element;
+			supportedAudioString += iter.next();
 			if (iter.hasNext()) {
 				supportedAudioString += ", ";
 			} else {
@@ -563,16 +562,15 @@ public abstract class AudioUtilities {
 	// ----------------------------- audio format -----------------------------
 
 	public static AudioFormat getCDMonoAudioFormat() {
-		AudioFormat audioFormat =
+		return
 			new AudioFormat(
 				AudioFormat.Encoding.PCM_SIGNED,
 				CD_SAMPLE_RATE,
 				CD_SAMPLE_SIZE_BITS,
 				CD_CHANNELS,
-				(int) (CD_SAMPLE_SIZE_BITS * CD_CHANNELS / (float) BITS_IN_BYTE),
+				CD_SAMPLE_SIZE_BITS * CD_CHANNELS / BITS_IN_BYTE,
 				CD_SAMPLE_RATE,
 				false);
-		return audioFormat;
 	}
 
 	// ---------------------- byte counting -----------------------------------------

@@ -24,7 +24,7 @@ public class AChannel {
 		gFile = AudioUtilities.newTempAudioFile();
 		RandomAccessFile theFile = new RandomAccessFile(gFile, "rw");
 		try {
-			gSamples = theFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, 4L * length).asFloatBuffer();
+			gSamples = theFile.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, (long) Float.BYTES * length).asFloatBuffer();
 		} finally {
 			theFile.close();
 		}
